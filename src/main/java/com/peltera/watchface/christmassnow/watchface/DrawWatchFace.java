@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -301,6 +302,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	private boolean isWidget;
 	private boolean isLiveWallpaper = false;
 	private boolean drawAmbient;
+	private boolean registeredTimeZoneReceiver = false;
 
 	private Random random = new Random();
 
@@ -1786,9 +1788,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	public void registerReceiver() {
+		if (!registeredTimeZoneReceiver) {
+			registeredTimeZoneReceiver = true;
+			context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+		}
 	}
 
 	public void unregisterReceiver() {
+		if (registeredTimeZoneReceiver) {
+			registeredTimeZoneReceiver = false;
+			context.unregisterReceiver(digitalTimeReceiver);
+		}
 	}
 
 	public void onDraw() {
