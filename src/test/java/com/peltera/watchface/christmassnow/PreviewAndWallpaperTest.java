@@ -38,7 +38,7 @@ public class PreviewAndWallpaperTest {
     }
 
     @Test
-    public void previewAnimatesTheFaceUntilItStops() throws Exception {
+    public void previewAnimatesTheFaceWhileShown() throws Exception {
         prefs().edit().putBoolean("isAnimated", true).commit();
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class);
         ImageView imageView = openPreview(preview);
@@ -52,6 +52,10 @@ public class PreviewAndWallpaperTest {
         frame = shown(imageView).copy(Bitmap.Config.ARGB_8888, false);
         runFrames(200);
         assertTrue(shown(imageView).sameAs(frame));
+
+        preview.restart();
+        runFrames(200);
+        assertFalse(shown(imageView).sameAs(frame));
     }
 
     private static void changeTimeZone(TimeZone zone) {

@@ -29,9 +29,12 @@ public class LiveWallpaperService extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
             surfaceHolder = holder;
+            if (drawWatchFace != null) {
+                drawWatchFace.unregisterReceiver();
+            }
             drawWatchFace = new DrawWatchFace(LiveWallpaperService.this, null, false, Math.min(width, height));
             drawWatchFace.resetEverything();
-            drawFrame();
+            onVisibilityChanged(visible);
         }
 
         @Override

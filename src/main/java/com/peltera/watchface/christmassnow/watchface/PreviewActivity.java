@@ -23,6 +23,13 @@ public class PreviewActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        drawWatchFace.onVisibilityChanged(true);
+        drawWatchFace.start();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         drawWatchFace.endWatchRefresh();
