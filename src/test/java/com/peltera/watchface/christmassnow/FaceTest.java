@@ -67,11 +67,6 @@ public class FaceTest {
                 date + " " + now.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.UK)}, new DateFormatter(2, 1, false).getDateStringArray());
     }
 
-    private static int artColor(int resId) {
-        Bitmap art = android.graphics.BitmapFactory.decodeResource(context().getResources(), resId);
-        return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
-    }
-
     /** The disc beside the text, and the icon above the centre, of a complication. */
     private static boolean showsComplication(Bitmap face, float[] at, int discColor, int iconResId) {
         return shows(face, at[0] - 0.07f, at[1], 0.01f, discColor)

@@ -104,8 +104,7 @@ public final class Faces {
         for (int i = 0; i < colors.length; i++) {
             String name = "watch_numbers_" + (i == 10 ? "colon" : String.valueOf(i)) + "_top";
             int id = context().getResources().getIdentifier(name, "drawable", context().getPackageName());
-            Bitmap glyph = BitmapFactory.decodeResource(context().getResources(), id);
-            colors[i] = glyph.getPixel(glyph.getWidth() / 2, glyph.getHeight() / 2);
+            colors[i] = artColor(id);
         }
         StringBuilder time = new StringBuilder();
         int y = top + Math.round(size * 0.7601199f);
@@ -151,6 +150,17 @@ public final class Faces {
     public static boolean near(int color, int expected) {
         return Math.abs(Color.red(color) - Color.red(expected)) < 12 && Math.abs(Color.green(color) - Color.green(expected)) < 12
                 && Math.abs(Color.blue(color) - Color.blue(expected)) < 12 && Color.alpha(color) > 240;
+    }
+
+    /** The colour at the middle of a piece of art. */
+    public static int artColor(int resId) {
+        Bitmap art = BitmapFactory.decodeResource(context().getResources(), resId);
+        return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
+    }
+
+    /** The colour of the default widget frame, a ring. */
+    public static int frameColor() {
+        return BitmapFactory.decodeResource(context().getResources(), R.drawable.widget_huawei).getPixel(74, 11);
     }
 
     public static int color(int resId) {

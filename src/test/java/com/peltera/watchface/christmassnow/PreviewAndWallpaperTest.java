@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -90,8 +89,7 @@ public class PreviewAndWallpaperTest {
         // The frame is 1.48 times the face: placement 3 centres it at 0.66 of the height less half
         // the frame, 232px here, and placement 2 at 0.025 of the height plus half the frame.
         assertShowsTimeNow(TimeZone.getDefault(), false, () -> readTime(holder.bitmap, 0, 232 - 200, 400));
-        int frameColor = BitmapFactory.decodeResource(context().getResources(), R.drawable.widget_huawei).getPixel(74, 11);
-        assertTrue(near(holder.bitmap.getPixel(200, 232 + 248), frameColor));
+        assertTrue(near(holder.bitmap.getPixel(200, 232 + 248), frameColor()));
 
         prefs().edit().putInt("wallpaperPlacement", 2).commit();
         runFrames(100);

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -69,11 +68,6 @@ public class WidgetsTest {
         fail("no alarm starts " + service.getSimpleName());
     }
 
-    private static int artColor(int resId) {
-        Bitmap art = BitmapFactory.decodeResource(context().getResources(), resId);
-        return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
-    }
-
     @Test
     public void placingAndRemovingWidgets() {
         prefs().edit().putBoolean("isWeatherSwitch", true).commit();
@@ -83,8 +77,7 @@ public class WidgetsTest {
         assertEquals(Set.of(".utils.RefreshService", ".weather.WeatherService"), alarmedServices());
 
         Bitmap shown = widgetImage(large[0]);
-        int frameColor = BitmapFactory.decodeResource(context().getResources(), R.drawable.widget_huawei).getPixel(74, 11);
-        assertTrue(shows(shown, 0.5f, -0.12f, 0.01f, frameColor));
+        assertTrue(shows(shown, 0.5f, -0.12f, 0.01f, frameColor()));
         assertTrue(shows(shown, 0.1349f - 0.07f, 0.4738f, 0.01f, color(R.color.glow)));
         assertTrue(shows(shown, 0.1349f, 0.4738f, 0.03f, Color.WHITE));
 
