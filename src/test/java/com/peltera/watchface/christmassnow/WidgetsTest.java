@@ -54,18 +54,18 @@ public class WidgetsTest {
         return services;
     }
 
+    private ShadowAlarmManager.ScheduledAlarm alarmStarting(Class<? extends Service> service) {
+        return alarms.getScheduledAlarms().stream()
+                .filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName()))
+                .findFirst().orElseThrow();
+    }
+
     /** Fires the alarm that starts the given service, and runs the service it starts. */
     private void fireAlarmOf(Class<? extends Service> service) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName())) {
-                alarms.fireAlarm(alarm);
-                Intent started = shadowOf(context()).getNextStartedService();
-                assertEquals(service.getName(), started.getComponent().getClassName());
-                Robolectric.buildService(service, started).create().startCommand(0, 1);
-                return;
-            }
-        }
-        fail("no alarm starts " + service.getSimpleName());
+        alarms.fireAlarm(alarmStarting(service));
+        Intent started = shadowOf(context()).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
     }
 
     @Test
@@ -139,6 +139,11 @@ public class WidgetsTest {
             assertEquals(803, data.getInt("weatherCondition", -1));
             assertEquals("10\u00b0", prefs().getString("temp", null));
             assertTrue(shows(widgetImage(widget), 0.4843f, 0.3936f - 0.045f, 0.01f, artColor(R.drawable.weather_44)));
+
+            // Placed again, the widget sets the next weather check 45 minutes after the last one.
+            removeLast(ClockWidgetLarge.class);
+            place(ClockWidgetLarge.class);
+            assertEquals(data.getLong("weatherLastChecked", 0) + 2700000L, alarmStarting(WeatherService.class).triggerAtTime, 1000);
         } finally {
             server.stop(0);
         }
