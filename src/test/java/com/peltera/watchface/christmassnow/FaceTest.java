@@ -135,12 +135,14 @@ public class FaceTest {
         }
         assertTrue(shows(thirdPartyDate("false_Merry Christmas everyone_x_-1_-1_-1_true"), DATE[0], DATE[1], 0.03f, Color.WHITE));
         assertTrue(shows(thirdPartyDate("false_Hello_World_-1_-1_-1_false"), DATE[0], DATE[1], 0.03f, Color.WHITE));
-        // A ranged value of 25 out of 0 to 100: the arc from -80° covers 85° of its 340°.
-        Bitmap ranged = thirdPartyDate("false_5_x_25_0_100_false");
+        // A ranged value of 25 out of 0 to 100, or of 75 out of 50 to 150: the arc from -80° covers 85° of its 340°.
         float radius = 0.20614693f * 0.8f * 0.45f;
-        assertTrue(shows(ranged, DATE[0] + radius * 0.766f, DATE[1] - radius * 0.643f, 0.006f, color(R.color.seconds)));
-        assertFalse(shows(ranged, DATE[0] - radius, DATE[1], 0.006f, color(R.color.seconds)));
-        assertTrue(shows(ranged, DATE[0] - radius, DATE[1], 0.006f, color(R.color.mediumgrey)));
+        for (String record : new String[] {"false_5_x_25_0_100_false", "false_5_x_75_50_150_false"}) {
+            Bitmap ranged = thirdPartyDate(record);
+            assertTrue(shows(ranged, DATE[0] + radius * 0.766f, DATE[1] - radius * 0.643f, 0.006f, color(R.color.seconds)));
+            assertFalse(shows(ranged, DATE[0], DATE[1] + radius, 0.006f, color(R.color.seconds)));
+            assertTrue(shows(ranged, DATE[0], DATE[1] + radius, 0.006f, color(R.color.mediumgrey)));
+        }
         // A record of fewer than seven fields draws nothing, not even the disc.
         assertFalse(shows(thirdPartyDate("false_Hello"), DATE[0] - 0.07f, DATE[1], 0.01f, color(R.color.glow)));
     }

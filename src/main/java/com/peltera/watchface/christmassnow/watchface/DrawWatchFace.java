@@ -379,14 +379,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		}
 	}
 
-	private class SetupTask extends AsyncTask<Void, Void, Void> {
+	private class SetupTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... arg0) {
 			try {
 				setupEverything();
 				scaleAllImages();
 				setPaintTextSizes();
+				return true;
 			} catch (OutOfMemoryError e) {
 				Log.d(TAG, "OutOfMemoryError");
 				e.printStackTrace();
@@ -394,14 +395,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				Log.d(TAG, "Exception");
 				e.printStackTrace();
 			}
-			return null;
+			return false;
 		}
 
 		/**
 		 * This runs on the main thread. The Handler and runnable are created only when this is not
 		 * a widget, so refreshWatchRunnable.run() below would throw if isWidget were set.
 		 */
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
+			// A setup that failed partway leaves the assets null or unscaled, so nothing is drawn.
+			if (!result) {
+				return;
+			}
 			onVisibilityChanged(true);
 			prefEditor.putBoolean("drawWatchfaceSetup", true).commit();
 
@@ -2397,14 +2402,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			rangedValueMax = Float.parseFloat(thirdPartyData[5]);
 			isTitleText = Boolean.parseBoolean(thirdPartyData[6]);
 
-			// The range is shifted so it starts at zero. For example, a min of -20 and a max of 80
-			// give a span of 100. A min of exactly -1 is treated as "no range" and leaves the
-			// values as they are.
+			// The range and the value are shifted so the range starts at zero. For example, a min of
+			// -20 and a max of 80 give a span of 100, and a value of 30 becomes 50. A min of exactly
+			// -1 is treated as "no range" and leaves the values as they are.
 			if (rangedValueMin != -1) {
 				if (rangedValueMin < 0) {
 					rangedValueMax += rangedValueMin * -1;
+					rangedValue += rangedValueMin * -1;
 				} else {
 					rangedValueMax -= rangedValueMin;
+					rangedValue -= rangedValueMin;
 				}
 				if (rangedValue < 0) {
 					// A negative value becomes 0 here, since adding its own negation cancels it.
