@@ -131,10 +131,11 @@ public class WidgetsTest {
             setLocation(48.1, 2.9);
             int widget = place(ClockWidgetLarge.class);
             fireAlarmOf(WeatherService.class);
-            for (int wait = 0; wait < 100 && data.getLong("weatherLastChecked", 0) == 0; wait++) {
+            // The service stores the weather on its own thread, then posts the redraw to the main one.
+            for (int wait = 0; wait < 100 && !"10\u00b0".equals(prefs().getString("temp", null)); wait++) {
                 Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(50, data.getInt("currentTemp", 0));
             assertEquals(803, data.getInt("weatherCondition", -1));
             assertEquals("10\u00b0", prefs().getString("temp", null));
