@@ -811,8 +811,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		paint.setShader(shader);
 	}
 
-	private void setTextGradient(Paint paint, float x0, float y0, float x1, float y1, int[] colors, boolean grand) {
-		if (grand) {
+	private void setTextGradient(Paint paint, float x0, float y0, float x1, float y1, int[] colors, boolean isGradient) {
+		if (isGradient) {
 			// Only the first gradientQty colours are used. A value above the array length throws,
 			// and a value below 2 makes LinearGradient reject the colours.
 			int gradientSize = sharedPrefs.getInt("gradientQty", 2);
@@ -1487,18 +1487,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	/**
 	 * The result is drawn from [minGlow, maxGlow). When isNegative is set it is redrawn until it
-	 * is at least samePart, otherwise until it is at most samePart. If samePart lies outside that
+	 * is at least limit, otherwise until it is at most limit. If limit lies outside that
 	 * range, the loop never ends.
 	 */
-	private int getNewGlow(boolean isNegative, int samePart) {
+	private int getNewGlow(boolean isNegative, int limit) {
 		int newInt = random.nextInt(maxGlow - minGlow) + minGlow;
 
 		if (isNegative) {
-			while (newInt < samePart) {
+			while (newInt < limit) {
 				newInt = random.nextInt(maxGlow - minGlow) + minGlow;
 			}
 		} else {
-			while (newInt > samePart) {
+			while (newInt > limit) {
 				newInt = random.nextInt(maxGlow - minGlow) + minGlow;
 			}
 		}
@@ -1712,11 +1712,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 		// If the display is larger than the cached bitmap, the bitmap is returned unscaled.
 		// Otherwise it is scaled down to a square the size of the display's shorter side.
-		if (larger(width, height) > widgetBitmap.getWidth()) {
+		if (smaller(width, height) > widgetBitmap.getWidth()) {
 			return widgetBitmap;
 		} else {
 			try {
-				return resizeBitmap(widgetBitmap, larger(width, height), larger(width, height));
+				return resizeBitmap(widgetBitmap, smaller(width, height), smaller(width, height));
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				return null;
@@ -1758,9 +1758,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		}
 	}
 
-	private Bitmap resizeBitmap(final Bitmap temp, final int height, final int width) {
+	private Bitmap resizeBitmap(final Bitmap bitmap, final int width, final int height) {
 		try {
-			return Bitmap.createScaledBitmap(temp, height, width, true);
+			return Bitmap.createScaledBitmap(bitmap, width, height, true);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			return null;
@@ -2645,10 +2645,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 
-	/**
-	 * This returns the smaller of the two values, whatever the name says.
-	 */
-	private int larger(int num1, int num2) {
+	private int smaller(int num1, int num2) {
 		if (num1 > num2) {
 			return num2;
 		}
