@@ -830,8 +830,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	public void resetDigitalGradient() {
 		if (!sharedPrefs.getBoolean("isGlow2Switch", true)
-				|| (sharedPrefs.getInt("screenMode", 0) == 0 && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0 && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
+				|| (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 				setupOptions(LED1_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 			} else {
 				setupOptions(LED1_COLOR, led1Color);
@@ -964,30 +964,30 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			stepTextPaint.setColor(color);
 			stepBitmapPaint.setColorFilter(porterDuffColorFilter);
 			//COMP DATE
-			compLongTextPaintArray.get(1).setColor(color);
-			compShortTextPaintArray.get(1).setColor(color);
-			compRangePaintArray.get(1).setColor(color);
-			compIconPaintArray.put(1, dateBitmapPaint);
+			compLongTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+			compRangePaintArray.get(COMPLICATION_DATE).setColor(color);
+			compIconPaintArray.put(COMPLICATION_DATE, dateBitmapPaint);
 			//COMP WATCH
-			compLongTextPaintArray.get(2).setColor(color);
-			compShortTextPaintArray.get(2).setColor(color);
-			compRangePaintArray.get(2).setColor(color);
-			compIconPaintArray.put(2, watchBitmapPaint);
+			compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+			compRangePaintArray.get(COMPLICATION_WATCH).setColor(color);
+			compIconPaintArray.put(COMPLICATION_WATCH, watchBitmapPaint);
 			//COMP PHONE
-			compLongTextPaintArray.get(3).setColor(color);
-			compShortTextPaintArray.get(3).setColor(color);
-			compRangePaintArray.get(3).setColor(color);
-			compIconPaintArray.put(3, phoneBitmapPaint);
+			compLongTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
+			compRangePaintArray.get(COMPLICATION_PHONE).setColor(color);
+			compIconPaintArray.put(COMPLICATION_PHONE, phoneBitmapPaint);
 			//COMP WEATHER
-			compLongTextPaintArray.get(4).setColor(color);
-			compShortTextPaintArray.get(4).setColor(color);
-			compRangePaintArray.get(4).setColor(color);
-			compIconPaintArray.put(4, weatherBitmapPaint);
+			compLongTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+			compRangePaintArray.get(COMPLICATION_WEATHER).setColor(color);
+			compIconPaintArray.put(COMPLICATION_WEATHER, weatherBitmapPaint);
 			//COMP STEP
-			compLongTextPaintArray.get(5).setColor(color);
-			compShortTextPaintArray.get(5).setColor(color);
-			compRangePaintArray.get(5).setColor(color);
-			compIconPaintArray.put(5, stepBitmapPaint);
+			compLongTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+			compRangePaintArray.get(COMPLICATION_STEP).setColor(color);
+			compIconPaintArray.put(COMPLICATION_STEP, stepBitmapPaint);
 		} else if (item == TEXT1_COLOR) {
 			PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 			weatherColorFilter.setColorFilter(porterDuffColorFilter);
@@ -1078,11 +1078,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	public void setAmbientScreenColors() {
-		// Ambient and always-ambient share the same mapping: screen mode 0 tints everything with
+		// Ambient and always-ambient share the same mapping: outline mode tints everything with
 		// the ambient colour, and the grey and glow modes use fixed palettes. Other modes fall
 		// back to the user's theme.
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				//AMBIENTMODE
 				setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1102,14 +1102,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				resetHandsFilter();
 				setThemeOptionsGlow();
 			} else {
-				//OUTLINE/COLOR
+				//COLOR
 				resetHandsFilter();
 				setThemeOptions();
 			}
 		} else {
 			//INTERACTIVEMODE
 			if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 					//AMBIENTMODE
 					setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 					setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1129,7 +1129,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					resetHandsFilter();
 					setThemeOptionsGlow();
 				} else {
-					//OUTLINE/COLOR
+					//COLOR
 					resetHandsFilter();
 					setThemeOptions();
 				}
@@ -1865,7 +1865,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	private void drawBackground(Canvas canvas) {
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				//AMBIENTMODE
 				drawAmbient = true;
 				backgroundAmbient(canvas);
@@ -1877,7 +1877,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		} else {
 			//INTERACTIVEMODE
 			if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 					//AMBIENTMODE
 					drawAmbient = true;
 					backgroundAmbient(canvas);
@@ -2516,7 +2516,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				sweep = (340f / rangedValueMax) * rangedValue;
 
 				float radius;
-				if (item == 0) {
+				if (item == COMPLICATION_DIGITAL) {
 					radius = centerHeight * 0.75f;
 				} else {
 					radius = maxWidth * 0.45f;
