@@ -492,11 +492,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setFilterBitmap(true);
 
-		datePaint = new Paint();
 		datePaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		datePaint.setTextAlign(Paint.Align.CENTER);
 
-		date2Paint = new Paint();
 		date2Paint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		date2Paint.setTextAlign(Paint.Align.CENTER);
 
@@ -518,15 +516,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		digitalMinuteGlowPaint.setFilterBitmap(true);
 		setPaintGlow(digitalMinuteGlowPaint, defaultGlow);
 
-		digitalSecondsPaint = new Paint();
 		digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalAmPmPaint = new Paint();
 		digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-		watchBatteryTextPaint = new Paint();
 		watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
 		watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
 		watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -544,11 +539,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
 		digitalBitmapPaint.setColorFilter(porterDuffColorFilter);
 
-		stepTextPaint = new Paint();
 		stepTextPaint = createTextPaint(resources.getColor(R.color.white));
 		stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		phoneBatteryTextPaint = new Paint();
 		phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
 		phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
 		phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -559,7 +552,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
 		phoneBitmapPaint.setColorFilter(porterDuffColorFilter);
 
-		weatherTextPaint = new Paint();
 		weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
 		weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -726,14 +718,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
 		mHandCenterPaintBitmap.setFilterBitmap(true);
 
-		compRangedValue1Paint = new Paint();
 		compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
 		compRangedValue1Paint.setStyle(Paint.Style.STROKE);
 		compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
 		compRangedValue1Paint.setAntiAlias(true);
 		setStrokeThickness(compRangedValue1Paint, 4);
 
-		compRangedValue2Paint = new Paint();
 		compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue2Paint.setStyle(Paint.Style.STROKE);
 		compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -751,8 +741,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		// All three complication paint maps share one Paint for each id, so changing the colour or
 		// size through any of them changes all three.
 		for (int i = 0; i < COMPLICATION_IDS.length; i++) {
-			Paint compPaint = new Paint();
-			compPaint = createTextPaint(getResources().getColor(R.color.white), NORMAL_TYPEFACE);
+			Paint compPaint = createTextPaint(getResources().getColor(R.color.white), NORMAL_TYPEFACE);
 			compPaint.setTextAlign(Paint.Align.CENTER);
 			compRangePaintArray.put(compIdArray.get(i), compPaint);
 			compShortTextPaintArray.put(compIdArray.get(i), compPaint);
@@ -915,7 +904,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			digitalMinutePaint.setColorFilter(porterDuffColorFilter);
 		} else if (item == HOURS_COLOR) {
 			digitalHourGlowPaint.setColor(color);
-			PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		} else if (item == HIGHLIGHT_COLOR) {
 			setPaintGlow(colorHighlightGlowBitmapPaint, defaultGlow);
 			colorHighlightGlowBitmapPaint.setColor(color);
@@ -931,7 +919,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			colorHighlight2TintBitmapPaint.setColorFilter(porterDuffColorFilter);
 		} else if (item == LED1_COLOR) {
 			led1Color = color;
-			PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		} else if (item == LED2_COLOR) {
 			led2Color = color;
 		} else if (item == LED3_COLOR) {
@@ -1001,8 +988,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			watchColorFilter.setColorFilter(porterDuffColorFilter);
 			phoneColorFilter.setColorFilter(porterDuffColorFilter);
 			tickPaint.setColor(color);
-			PorterDuffColorFilter porterDuffColorFilter2 = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			clockHandBitmapPaint.setColorFilter(porterDuffColorFilter2);
+			clockHandBitmapPaint.setColorFilter(porterDuffColorFilter);
 		} else if (item == GRAYSCALE_GLOW_COLOR) {
 			PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 			backgroundBitmapPaint.setColorFilter(porterDuffColorFilter);
@@ -1154,7 +1140,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	public void setPaintTextSizes() {
-		Resources resources = context.getResources();
 		isRound = true;
 		resetTextPaint(datePaint, 18);
 		resetTextPaint(digitalSecondsPaint, 22);
@@ -1519,7 +1504,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		// The scale factor is the screen width divided by the mask's width. Every scaleImage call
 		// relies on it, so it must be set before any asset is scaled. For example, a 600px mask on
 		// a 300px screen gives a scale of 0.5.
-		scale = ((float) screenWidth / (float) backgroundBitmap.getWidth());
+		scale = (float) screenWidth / backgroundBitmap.getWidth();
 		recycleBitmap(backgroundBitmap);
 	}
 
@@ -1633,7 +1618,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					centerX = canvas.getWidth() / 2;
 				}
 				if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-					centerY = canvas.getHeight() * 0.025f + 0 + (emptyWatch.getHeight() / 2);
+					centerY = canvas.getHeight() * 0.025f + (emptyWatch.getHeight() / 2);
 				} else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
 					centerY = (canvas.getHeight() * 0.66f) - (emptyWatch.getHeight() / 2);
 				} else {
@@ -1826,7 +1811,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				drawBackground(canvas);
 			}
 		} else {
-			canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, ((canvas.getWidth() / 2) * 1), backgroundPaint);
+			canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
 		}
 		try {
 			// The DST_IN mask keeps only the pixels inside the mask shape, which clips the face
@@ -1856,11 +1841,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	private void setTime() {
 		analogCalendar.setTimeInMillis(System.currentTimeMillis());
-
-		int hour = analogCalendar.get(Calendar.HOUR);
-		int minute = analogCalendar.get(Calendar.MINUTE);
-		int second = analogCalendar.get(Calendar.SECOND);
-		int milSecond = analogCalendar.get(Calendar.MILLISECOND);
 	}
 
 	private void drawBackground(Canvas canvas) {
@@ -2028,11 +2008,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			int width = bitmapToScale.getWidth();
 			int height = bitmapToScale.getHeight();
 
-			float scaleX = newWidth / (float) width;
-			float scaleY = newWidth / (float) height;
+			float scaleX = newWidth / width;
+			float scaleY = newWidth / height;
 			float scale = Math.min(scaleX, scaleY);
 
-			return Bitmap.createScaledBitmap(bitmapToScale, (int) Math.round(width * scale), (int) Math.round(height * scale), filter);
+			return Bitmap.createScaledBitmap(bitmapToScale, Math.round(width * scale), Math.round(height * scale), filter);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -2320,7 +2300,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						batteryPercent = sharedPrefs.getString("watchBattery", "100%");
 						canvas.drawText(batteryPercent.replace("%", ""), compCenterX, compCenterY + (watchBatteryTextPaint.getTextSize() * 0.9f), watchBatteryTextPaint);
 
-						canvas.drawBitmap(watchIconBitmap, (float) compCenterX - (watchIconBitmap.getWidth() / 2), compCenterY - (watchIconBitmap.getHeight() * 1.1f), watchBitmapPaint);
+						canvas.drawBitmap(watchIconBitmap, compCenterX - (watchIconBitmap.getWidth() / 2), compCenterY - (watchIconBitmap.getHeight() * 1.1f), watchBitmapPaint);
 					}
 				} else {
 					String[] thirdPartyData = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "").split("_");
@@ -2334,7 +2314,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						batteryPercent = sharedPrefs.getString("phoneBattery", "100%");
 						canvas.drawText(batteryPercent.replace("%", ""), compCenterX, compCenterY + (phoneBatteryTextPaint.getTextSize() * 0.9f), phoneBatteryTextPaint);
 
-						canvas.drawBitmap(phoneIconBitmap, (float) compCenterX - (phoneIconBitmap.getWidth() / 2), compCenterY - (phoneIconBitmap.getHeight() * 1.1f), phoneBitmapPaint);
+						canvas.drawBitmap(phoneIconBitmap, compCenterX - (phoneIconBitmap.getWidth() / 2), compCenterY - (phoneIconBitmap.getHeight() * 1.1f), phoneBitmapPaint);
 					}
 				} else {
 					String[] thirdPartyData = sharedPrefs.getString("COMPLICATION_PHONE_DATA", "").split("_");
@@ -2348,7 +2328,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 						canvas.drawText(currentTemp, compCenterX, compCenterY + (weatherTextPaint.getTextSize() * 0.9f), weatherTextPaint);
 
-						canvas.drawBitmap(weatherIconBitmap, (float) compCenterX - (weatherIconBitmap.getWidth() / 2), compCenterY - (weatherIconBitmap.getHeight() * 1.1f), weatherBitmapPaint);
+						canvas.drawBitmap(weatherIconBitmap, compCenterX - (weatherIconBitmap.getWidth() / 2), compCenterY - (weatherIconBitmap.getHeight() * 1.1f), weatherBitmapPaint);
 					}
 				} else {
 					String[] thirdPartyData = sharedPrefs.getString("COMPLICATION_WEATHER_DATA", "").split("_");
@@ -2364,7 +2344,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 						canvas.drawText(NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal), compCenterX, compCenterY + (stepTextPaint.getTextSize() * 0.9f), stepTextPaint);
 
-						canvas.drawBitmap(stepCounterBitmap, (float) compCenterX - (stepCounterBitmap.getWidth() / 2), compCenterY - (stepCounterBitmap.getHeight() * 1.1f), stepBitmapPaint);
+						canvas.drawBitmap(stepCounterBitmap, compCenterX - (stepCounterBitmap.getWidth() / 2), compCenterY - (stepCounterBitmap.getHeight() * 1.1f), stepBitmapPaint);
 					}
 				} else {
 					String[] thirdPartyData = sharedPrefs.getString("COMPLICATION_STEP_DATA", "").split("_");
@@ -2430,7 +2410,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					thirdPartyIcon = scaleBitmap(thirdPartyIcon, centerHeight * 2, true);
 				}
 
-				canvas.drawBitmap(thirdPartyIcon, (float) compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() / 2), compIconPaintArray.get(item));
+				canvas.drawBitmap(thirdPartyIcon, compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() / 2), compIconPaintArray.get(item));
 			}
 		} else if (longText.equals("TYPE-SMALL-IMAGE") && thirdPartyIcon != null) {
 			drawCompBackground(canvas, item, compCenterX, compCenterY);
@@ -2444,9 +2424,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				}
 				if (!drawAmbient && (sharedPrefs.getInt("screenMode", 0) != GRAYSCALE_MODE
 						|| !sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
-					canvas.drawBitmap(thirdPartyIcon, (float) compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() / 2), shortcutPaint);
+					canvas.drawBitmap(thirdPartyIcon, compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() / 2), shortcutPaint);
 				} else {
-					canvas.drawBitmap(thirdPartyIcon, (float) compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() / 2), shortcutBWPaint);
+					canvas.drawBitmap(thirdPartyIcon, compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() / 2), shortcutBWPaint);
 				}
 			}
 		} else if (isTitleText) {
@@ -2458,7 +2438,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 				if (thirdPartyIcon != null) {
 					thirdPartyIcon = scaleBitmap(thirdPartyIcon, centerHeight, true);
-					canvas.drawBitmap(thirdPartyIcon, (float) compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() * 1.2f), compIconPaintArray.get(item));
+					canvas.drawBitmap(thirdPartyIcon, compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() * 1.2f), compIconPaintArray.get(item));
 
 					// These checks compare references. They work because setLongText adds the
 					// literal "" for empty lines.
@@ -2537,7 +2517,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				resetTextPaint(compRangePaintArray.get(item), 15);
 				resizePaintTextSize(longText, maxWidth * 0.6f, compRangePaintArray.get(item));
 
-				canvas.drawBitmap(thirdPartyIcon, (float) compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() * 1.0f), compIconPaintArray.get(item));
+				canvas.drawBitmap(thirdPartyIcon, compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() * 1.0f), compIconPaintArray.get(item));
 				canvas.drawText(longText, compCenterX, compCenterY + (compRangePaintArray.get(item).getTextSize() * 1.0f), compRangePaintArray.get(item));
 			} else {
 				resetTextPaint(compRangePaintArray.get(item), 15);
@@ -2562,7 +2542,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				resetTextPaint(compShortTextPaintArray.get(item), 15);
 				resizePaintTextSize(longText, maxWidth, compShortTextPaintArray.get(item));
 
-				canvas.drawBitmap(thirdPartyIcon, (float) compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() * 1.0f), compIconPaintArray.get(item));
+				canvas.drawBitmap(thirdPartyIcon, compCenterX - (thirdPartyIcon.getWidth() / 2), compCenterY - (thirdPartyIcon.getHeight() * 1.0f), compIconPaintArray.get(item));
 				canvas.drawText(longText, compCenterX, compCenterY + (compShortTextPaintArray.get(item).getTextSize() * 1.0f), compShortTextPaintArray.get(item));
 			} else {
 				resetTextPaint(compShortTextPaintArray.get(item), 15);
