@@ -382,7 +382,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	private class SetupTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				setupEverything();
 				scaleAllImages();
